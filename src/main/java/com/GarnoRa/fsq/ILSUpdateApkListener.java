@@ -1,0 +1,5 @@
+package com.GarnoRa.fsq;
+
+public interface ILSUpdateApkListener {
+	public abstract void ReplaceApk();
+}

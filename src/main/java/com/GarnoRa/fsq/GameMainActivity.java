@@ -169,7 +169,7 @@ public class GameMainActivity extends Activity {
 							LSLog.i("leji", "local_app:" + local_appVersion + "!=" + "remote_app:" + remote_appVersion + "remote app version");
 							SendMessage(Msg_replaceApk);
 						} else {
-							long code_version_local = GameInfoManager.GetAttibuteLong("dll_version");
+							long code_version_local = GameInfoManager.GetAttibuteLong("code_version");
 							long code_version_remote = clientConfgRemote.code_version;
 							if (code_version_local == code_version_remote) {
 								// running
@@ -273,7 +273,7 @@ public class GameMainActivity extends Activity {
 
 	public String GetFileString(String fileName) {
 		LSLog.d("leji", "fileName:" + fileName);
-		File file = this.getExternalFilesDir(fileName);
+		File file = new File(fileName);
 		LSLog.d("leji", "file:" + file);
 		if (file.exists()) {
 			FileInputStream fis = null;

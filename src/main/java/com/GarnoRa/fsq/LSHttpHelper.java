@@ -322,8 +322,9 @@ public class LSHttpHelper {
 					return false;
 				}
 			}
+			return true;
 		}
-		return true;
+		return path.delete();
 	}
 
 }

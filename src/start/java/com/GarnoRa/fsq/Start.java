@@ -21,7 +21,8 @@ import org.robolectric.shadows.ShadowLog;
  * The start: Robolectric hosts the app here, and this does the part of Android's host. It starts
  * GameMainActivity as the launcher does, runs the main looper until the activity has started
  * another, finished or shows a dialog, and prints the outcome. A dialog's OK is pressed as a
- * player would. -Dstarts=N starts it N times on the same app data. Not part of the test suite.
+ * player would. -Dstarts=N starts it N times on the same app data. Not part of the test suite,
+ * which starts the activity through launch().
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -30,19 +31,10 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		ShadowLog.stream = System.out;
-		Context app = RuntimeEnvironment.getApplication();
 		for (int n = 1; n <= Integer.getInteger("starts", 1); n++) {
 			System.out.println("== start " + n);
-			Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-			Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-			Activity activity = Robolectric.buildActivity(main, launch).setup().get();
-			long deadline = System.currentTimeMillis() + WAIT_MS;
-			while (shadowOf(activity).peekNextStartedActivity() == null && !activity.isFinishing()
-					&& ShadowAlertDialog.getLatestAlertDialog() == before && System.currentTimeMillis() < deadline) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(50);
-			}
+			Activity activity = launch();
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			if (dialog != before) {
 				System.out.println("== dialog: " + shadowOf(dialog).getMessage());
@@ -57,5 +49,24 @@ public class Start {
 			}
 			System.out.println("== finished: " + activity.isFinishing());
 		}
+	}
+
+	/**
+	 * Starts the app's launcher activity as Android's launcher does and runs the main looper until
+	 * it has started another, finished or shows a new dialog, or the wait is over.
+	 */
+	static Activity launch() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		Activity activity = Robolectric.buildActivity(main, launch).setup().get();
+		long deadline = System.currentTimeMillis() + WAIT_MS;
+		while (shadowOf(activity).peekNextStartedActivity() == null && !activity.isFinishing()
+				&& ShadowAlertDialog.getLatestAlertDialog() == before && System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		return activity;
 	}
 }

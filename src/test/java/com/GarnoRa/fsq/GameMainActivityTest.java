@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -76,18 +75,8 @@ public class GameMainActivityTest {
 				+ server.url(configPath) + "\"" + more + "}");
 	}
 
-	/** Starts the activity as Android's launcher does and runs the main looper until it acts. */
-	private GameMainActivity start() throws InterruptedException {
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		assertEquals(GameMainActivity.class.getName(), launch.getComponent().getClassName());
-		GameMainActivity activity = Robolectric.buildActivity(GameMainActivity.class, launch).setup().get();
-		long deadline = System.currentTimeMillis() + 20000;
-		while (shadowOf(activity).peekNextStartedActivity() == null && !activity.isFinishing()
-				&& ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < deadline) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		return activity;
+	private GameMainActivity start() throws Exception {
+		return (GameMainActivity) Start.launch();
 	}
 
 	private static void assertGameStarted(GameMainActivity activity) {

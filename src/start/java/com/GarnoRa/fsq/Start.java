@@ -33,10 +33,9 @@ public class Start {
 		ShadowLog.stream = System.out;
 		for (int n = 1; n <= Integer.getInteger("starts", 1); n++) {
 			System.out.println("== start " + n);
-			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 			Activity activity = launch();
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			if (dialog != before) {
+			AlertDialog dialog = shownDialog();
+			if (dialog != null) {
 				System.out.println("== dialog: " + shadowOf(dialog).getMessage());
 				dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 				shadowOf(Looper.getMainLooper()).idle();
@@ -53,20 +52,25 @@ public class Start {
 
 	/**
 	 * Starts the app's launcher activity as Android's launcher does and runs the main looper until
-	 * it has started another, finished or shows a new dialog, or the wait is over.
+	 * it has started another, finished or shows a dialog, or the wait is over.
 	 */
 	static Activity launch() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		Activity activity = Robolectric.buildActivity(main, launch).setup().get();
 		long deadline = System.currentTimeMillis() + WAIT_MS;
 		while (shadowOf(activity).peekNextStartedActivity() == null && !activity.isFinishing()
-				&& ShadowAlertDialog.getLatestAlertDialog() == before && System.currentTimeMillis() < deadline) {
+				&& shownDialog() == null && System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
 		return activity;
+	}
+
+	/** The dialog on screen, or null; one whose OK was pressed has been dismissed. */
+	private static AlertDialog shownDialog() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
 	}
 }

@@ -45,8 +45,8 @@ public final class GameInfoManager  {
 	        	String v = Long.toString(ticks);
 	            m.appendReplacement(sb, v);
 	        }else{
-	            String v = m_dicAttibute.get(name);
-	            m.appendReplacement(sb, v);
+	            String v = GetAttibute(name);
+	            m.appendReplacement(sb, Matcher.quoteReplacement(v));
 	        }
 	
 	    }

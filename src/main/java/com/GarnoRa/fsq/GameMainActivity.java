@@ -52,7 +52,7 @@ public class GameMainActivity extends Activity {
 		// 隐藏虚拟按键，并且全屏
 		if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
 			View v = this.getWindow().getDecorView();
-			v.setSystemUiVisibility(View.GONE);
+			v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		} else if (Build.VERSION.SDK_INT >= 19) {
 			// for new api versions.
 			View decorView = getWindow().getDecorView();
@@ -180,14 +180,14 @@ public class GameMainActivity extends Activity {
 								int result = LSHttpHelper.OkHttpGetFile(codeurl, GameMainActivity.this.getFilesDir().getPath(), "Assembly-CSharp.dll");
 								String codePath = GameInfoManager.GetAttibute("code_local");
 								File codeFile = new File(codePath);
-								if (codeFile.exists()) {
+								if (result != LSHttpHelper.LSHttpSuccess && codeFile.exists()) {
 									String script_new_path = GameMainActivity.this.getFilesDir().getPath() + "/" + "Assembly-CSharp.dll";
 									FileCopy(codePath, script_new_path);
 								}
-								GameInfoManager.SetAttibuteForSave("code_version", Long.toString(code_version_remote));
-								GameInfoManager.SaveClientConfig();
 
 								if (result == LSHttpHelper.LSHttpSuccess) {
+									GameInfoManager.SetAttibuteForSave("code_version", Long.toString(code_version_remote));
+									GameInfoManager.SaveClientConfig();
 									LSLog.i("leji", "Launch unity app");
 									SendMessage(Msg_Launcher);
 								} else if (result == LSHttpHelper.LSHttpError) {
@@ -201,6 +201,7 @@ public class GameMainActivity extends Activity {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				SendMessage(Msg_codeError);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}

@@ -169,6 +169,7 @@ public class LSHttpHelper {
 			response = execute(request);
 			if (!response.isSuccessful()) {
 				LSLog.e(TGA, "load:" + distPath + "fail!");
+				response.close();
 			} else {
 				retString = response.body().string();
 			}
@@ -190,6 +191,7 @@ public class LSHttpHelper {
 			response = execute(request);
 			if (!response.isSuccessful()) {
 				LSLog.e(TGA, "load:" + downloadUrl + "fail!");
+				response.close();
 			} else {
 				InputStream is = response.body().byteStream();
 				LSLog.i(TGA, "load" + fileName + "success!");
@@ -212,19 +214,20 @@ public class LSHttpHelper {
 
 	/**
 	 * Collects the whole stream in memory through 10240-byte reads before writing, so peak memory
-	 * is about the size of the file. Any exception makes this return false. The input stream is
-	 * closed only when every step succeeded.
+	 * is about the size of the file. Any exception makes this return false. Both streams are
+	 * closed either way.
 	 */
 	public static boolean SaveInputStream(InputStream is, String savePath,
 			String fileName) {
 
+		OutputStream os = null;
 		// 创建文件夹
 		try {
 			CreateDir(savePath);
 			// If the file already exists, createNewFile leaves it in place and FileOutputStream
 			// then truncates it.
 			File resultFile = CreateFile(savePath + "/" + fileName);
-			OutputStream os = new FileOutputStream(resultFile);
+			os = new FileOutputStream(resultFile);
 			byte[] aryByte = new byte[1024 * 10];
 			int read = 0;
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -244,6 +247,14 @@ public class LSHttpHelper {
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			try {
+				if (os != null) {
+					os.close();
+				}
+				is.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 			return false;
 		}
 	}

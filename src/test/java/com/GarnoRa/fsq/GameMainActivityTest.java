@@ -159,6 +159,7 @@ public class GameMainActivityTest {
 	public void newCodeVersionIsDownloadedOnceAndGameStarts() throws Exception {
 		saveUpdateConfig("/clientConfig.json", ",\"code_version\":\"1\"");
 		remoteConfig = "{\"app_version\":\"1.0\",\"code_version\":\"2\",\"code_url\":\"" + server.url("/code.dll") + "\"}";
+		write(external("Assembly-CSharp.dll"), "old code");
 		assertGameStarted(start());
 		assertEquals("new code", read(new File(app.getFilesDir(), "Assembly-CSharp.dll")));
 		assertTrue(read(external("clientConfig.json")).contains("\"code_version\":\"2\""));
@@ -174,5 +175,7 @@ public class GameMainActivityTest {
 		saveUpdateConfig("/clientConfig.json", ",\"code_version\":\"1\"");
 		remoteConfig = "{\"app_version\":\"1.0\",\"code_version\":\"2\",\"code_url\":\"" + server.url("/missing.dll") + "\"}";
 		pressOk(start(), "request internet resource fail!");
+		// The remote code_version is not saved, so the next start tries the download again.
+		assertTrue(read(external("clientConfig.json")).contains("\"code_version\":\"1\""));
 	}
 }

@@ -91,7 +91,7 @@ public final class GameInfoManager  {
 	
 	public static ClientConfig LoadClientConfigRemote(String strJson) {
 		if(strJson != null && !strJson.isEmpty()){
-			ClientConfig m_clientConf = new ClientConfig();
+			ClientConfig clientConf = new ClientConfig();
 			Field[] fields = ClientConfig.class.getFields();
 			HashMap<String,Field> name_fields = new HashMap<String,Field>(); 
 			for(int i=0;i<fields.length;i++){
@@ -107,17 +107,17 @@ public final class GameInfoManager  {
 		                String formatValue = GetFormat(value);
 		                Field field = name_fields.get(key);
 			            if(field != null) {
-			            	SetField(field,m_clientConf,formatValue);
+			            	SetField(field,clientConf,formatValue);
 			            } else{
 			            	m_dicAttibute.put(key,formatValue);
 			            }
 		                 m_dicLocalConfig.put(key,value);
 	                }
 				}
-				return m_clientConf;
+				return clientConf;
 			} catch (JSONException e) {
 				e.printStackTrace();
-				return m_clientConf;
+				return clientConf;
 			}
 		}
 		return null;

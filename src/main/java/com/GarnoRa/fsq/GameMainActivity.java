@@ -38,8 +38,8 @@ public class GameMainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		String cachePath = getBaseContext().getExternalFilesDir("").getPath();
-		GameInfoManager.Init(cachePath);
+		String persistentPath = getBaseContext().getExternalFilesDir("").getPath();
+		GameInfoManager.Init(persistentPath);
 		mainActivity = this;
 		LSLog.debug = true;
 		hideBottomUIMenu();
@@ -161,7 +161,7 @@ public class GameMainActivity extends Activity {
 						LSLog.e("leji", "load clientConfig fail");
 						SendMessage(Msg_clientConfError);
 					} else {
-						ClientConfig clientConfgRemote = GameInfoManager.LoadClientConfigRemote(clientConfjson);
+						ClientConfig clientConfigRemote = GameInfoManager.LoadClientConfigRemote(clientConfjson);
 						// remote and local App version
 						String remote_appVersion = GameInfoManager.GetAttibute("app_version");
 						String local_appVersion = packageInfo.versionName;
@@ -170,7 +170,7 @@ public class GameMainActivity extends Activity {
 							SendMessage(Msg_replaceApk);
 						} else {
 							long code_version_local = GameInfoManager.GetAttibuteLong("code_version");
-							long code_version_remote = clientConfgRemote.code_version;
+							long code_version_remote = clientConfigRemote.code_version;
 							if (code_version_local == code_version_remote) {
 								// running
 								SendMessage(Msg_Launcher);

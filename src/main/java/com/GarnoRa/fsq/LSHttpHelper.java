@@ -26,7 +26,7 @@ import okhttp3.Response;
  */
 public class LSHttpHelper {
 
-	private static final String TGA = "leji";
+	private static final String TAG = "leji";
 	static public int LSHttpSuccess = 1;
 	static public int LSHttpError = 0;
 
@@ -47,45 +47,45 @@ public class LSHttpHelper {
 	 */
 	static public String HttpGetString(String distPath) {
 
-		StringBuffer strXmlBuffer = new StringBuffer();
+		StringBuffer strBodyBuffer = new StringBuffer();
 		BufferedReader bufReader = null;
-		HttpURLConnection uRLConnection = null;
+		HttpURLConnection urlConnection = null;
 		// The URL gets "?" plus the current time in milliseconds, so each request has a new
 		// address and is not answered from a cache. Connect and read timeouts are 3 seconds each.
 		try {
 			// 将String转成URL
 			URL url = new URL(distPath + "?" +System.currentTimeMillis());
 			// 获取连接
-			uRLConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			// 设置连接超时时间为3秒
-			uRLConnection.setConnectTimeout(3000);
+			urlConnection.setConnectTimeout(3000);
 			// 设置读取数据超时时间
-			uRLConnection.setReadTimeout(3000);
-			uRLConnection.setRequestMethod("GET");
+			urlConnection.setReadTimeout(3000);
+			urlConnection.setRequestMethod("GET");
 			// 下载成功
-			if (uRLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+			if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				// 转化成缓冲的文本数据
 				bufReader = new BufferedReader(new InputStreamReader(
-						uRLConnection.getInputStream()));
+						urlConnection.getInputStream()));
 				// readLine drops line breaks, so a body of "a\nb" comes back as "ab".
 				String bufStr = null;
 				// 把每行读到的文本数据加入到要返回的字符串中
 				while ((bufStr = bufReader.readLine()) != null) {
-					strXmlBuffer.append(bufStr);
+					strBodyBuffer.append(bufStr);
 				}
 			}
 			// 下载失败
 			else {
-				LSLog.e(TGA, "load:" + distPath + "fail!");
+				LSLog.e(TAG, "load:" + distPath + "fail!");
 			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			LSLog.e(TGA, e.getMessage());
+			LSLog.e(TAG, e.getMessage());
 		} finally {
 			// 断开连接
-			if (uRLConnection != null) {
-				uRLConnection.disconnect();
+			if (urlConnection != null) {
+				urlConnection.disconnect();
 			}
 
 			if (bufReader != null) {
@@ -97,7 +97,7 @@ public class LSHttpHelper {
 			}
 		}
 
-		return strXmlBuffer.toString();
+		return strBodyBuffer.toString();
 	}
 
 	/**
@@ -109,43 +109,43 @@ public class LSHttpHelper {
 	static public int HttpGetFile(String distPath, String savePath,
 			String fileName) {
 		boolean fileWritten = false;
-		HttpURLConnection uRLConnection = null;
+		HttpURLConnection urlConnection = null;
 		try {
 			// 将String转成URL
 			URL url = new URL(distPath + "?" +System.currentTimeMillis());
 			// 获取连接
-			uRLConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			// 设置连接超时时间为3秒
-			uRLConnection.setConnectTimeout(3000);
+			urlConnection.setConnectTimeout(3000);
 			// 设置读取数据超时时间
-			uRLConnection.setReadTimeout(3000);
-			uRLConnection.setRequestMethod("GET");
+			urlConnection.setReadTimeout(3000);
+			urlConnection.setRequestMethod("GET");
 			// 下载成功
-			if (uRLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+			if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream is = new BufferedInputStream(
-						uRLConnection.getInputStream());
+						urlConnection.getInputStream());
 				fileWritten = SaveInputStream(is, savePath, fileName);
 			}
 			// 下载失败
 			else {
-				LSLog.e(TGA, "load:" + distPath + "fail!");
+				LSLog.e(TAG, "load:" + distPath + "fail!");
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			LSLog.e(TGA, e.getMessage());
+			LSLog.e(TAG, e.getMessage());
 			return LSHttpError;
 		} finally {
 			// 断开连接
-			if (uRLConnection != null) {
-				uRLConnection.disconnect();
+			if (urlConnection != null) {
+				urlConnection.disconnect();
 			}
 			if (!fileWritten) {
-				LSLog.e(TGA, "file:" + fileName + "write fail!");
+				LSLog.e(TAG, "file:" + fileName + "write fail!");
 				return LSHttpError;
 			}
 		}
-		LSLog.i(TGA,  "load"+ fileName+"success!");
+		LSLog.i(TAG,  "load"+ fileName+"success!");
 		return LSHttpSuccess;
 	}
 
@@ -168,14 +168,14 @@ public class LSHttpHelper {
 		try {
 			response = execute(request);
 			if (!response.isSuccessful()) {
-				LSLog.e(TGA, "load:" + distPath + "fail!");
+				LSLog.e(TAG, "load:" + distPath + "fail!");
 				response.close();
 			} else {
 				retString = response.body().string();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			LSLog.e(TGA, e.getMessage());
+			LSLog.e(TAG, e.getMessage());
 		}
 
 		return retString;
@@ -190,23 +190,23 @@ public class LSHttpHelper {
 		try {
 			response = execute(request);
 			if (!response.isSuccessful()) {
-				LSLog.e(TGA, "load:" + downloadUrl + "fail!");
+				LSLog.e(TAG, "load:" + downloadUrl + "fail!");
 				response.close();
 			} else {
 				InputStream is = response.body().byteStream();
-				LSLog.i(TGA, "load" + fileName + "success!");
+				LSLog.i(TAG, "load" + fileName + "success!");
 				fileWritten = SaveInputStream(is, savePath, fileName);
 			}
 			} catch (IOException e) {
 				e.printStackTrace();
-				LSLog.e(TGA, e.getMessage());
+				LSLog.e(TAG, e.getMessage());
 				return LSHttpError;
 			}
 			if (!fileWritten) {
-				LSLog.e(TGA, "file:" + fileName + "write fail!");
+				LSLog.e(TAG, "file:" + fileName + "write fail!");
 				return LSHttpError;
 			} else {
-				LSLog.i(TGA, "file:" + fileName + "write success!");
+				LSLog.i(TAG, "file:" + fileName + "write success!");
 				return LSHttpSuccess;
 		}
 

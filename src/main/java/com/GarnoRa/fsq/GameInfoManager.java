@@ -26,11 +26,7 @@ public final class GameInfoManager  {
 	}
 	
 	private static boolean HasMatch(String key) {
-	    Matcher m = m_pattern.matcher(key);
-	    while (m.find()) {
-	    	return true;
-	    }
-	    return false;
+	    return m_pattern.matcher(key).find();
 	}
 	
 	// Replaces each {0:name} placeholder with the current time ("ticks") or a stored attribute
@@ -143,13 +139,11 @@ public final class GameInfoManager  {
 	}
 	public static long GetAttibuteLong(String key) {
 		String return_val = GetAttibute(key);
-		long ret = return_val.isEmpty() ? 0 : Long.parseLong(return_val); 
-		return ret;
+		return return_val.isEmpty() ? 0 : Long.parseLong(return_val);
 	}
 	public static int GetAttibuteInt(String key) {
 		String return_val = GetAttibute(key);
-		int ret = return_val.isEmpty() ? 0 : Integer.parseInt(return_val); 
-		return ret;
+		return return_val.isEmpty() ? 0 : Integer.parseInt(return_val);
 	}
 	
 	public static boolean GetAttibuteBool(String key) {

@@ -68,8 +68,7 @@ public class GameMainActivity extends Activity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case Msg_StartThread: {
-					Thread h = new DownThread();
-					h.start();
+					new DownThread().start();
 				}
 					break;
 				case Msg_Launcher:

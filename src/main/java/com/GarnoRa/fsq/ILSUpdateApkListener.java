@@ -1,5 +1,5 @@
 package com.GarnoRa.fsq;
 
 public interface ILSUpdateApkListener {
-	public abstract void ReplaceApk();
+	void ReplaceApk();
 }
